@@ -11,7 +11,7 @@ import com.dalvatra.voyage.business.OperationEventBusiness
 import com.dalvatra.voyage.net.HttpHolder
 import com.dalvatra.voyage.utils.IRuntimeConfig
 import com.dalvatra.voyage.utils.ParamsUtils
-import app.event.OperationEvent
+import app.sdk.core.event.OperationEvent
 
 internal class GaidCallback(private val callback: IJsonCallback) : IJsonCallback {
 

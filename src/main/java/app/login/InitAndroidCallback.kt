@@ -7,7 +7,7 @@ package app.login
 import com.dalvatra.lib.api.IJsonCallback
 import com.dalvatra.voyage.model.response.Response
 import com.dalvatra.voyage.net.IResponse
-import app.common.KeyValueCache
+import app.sdk.core.util.KeyValueCache
 
 internal class InitAndroidCallback(private val callback: IJsonCallback) : IResponse<Boolean>() {
 

@@ -9,7 +9,7 @@ import com.dalvatra.voyage.model.SystemConfigRes
 import com.dalvatra.voyage.model.response.Response
 import com.dalvatra.voyage.net.IResponse
 import com.dalvatra.voyage.utils.IRuntimeConfig
-import app.common.KeyValueCache
+import app.sdk.core.util.KeyValueCache
 
 internal class InitConfigCallback(private val callback: IJsonCallback) : IResponse<SystemConfigRes>() {
 

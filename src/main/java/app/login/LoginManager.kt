@@ -72,7 +72,7 @@ object LoginManager : PurchaseBase() {
             // before the request, so a rejected token is not attached to later requests; the
             // result is delivered in both cases.
             if (!KeyValueCache.isSuccess(code)) {
-                HttpHolder.getInstance().getHeaderInterceptor().removeToken()
+                HttpHolder.instance.headerInterceptor.removeToken()
             }
             deliver(callback, code, message, response)
         }
@@ -471,11 +471,11 @@ object LoginManager : PurchaseBase() {
             deliverBusinessCode(callback, BusinessCode.LOGIN_FAILED_EMPTY_TOKEN)
             return
         }
-        HttpHolder.getInstance().getHeaderInterceptor().addToken(token)
+        HttpHolder.instance.headerInterceptor.addToken(token)
         val params = KeyValueCache.params()
         // cancelClosing is sent as false here, as in the three provider login requests.
         params.put("cancelClosing", false)
-        HttpHolder.getInstance().httpApi().request(
+        HttpHolder.instance.httpApi().request(
             WebUrl.SECURITY_LOGIN, params,
             AutoLoginResponse(callback)
         )
@@ -492,7 +492,7 @@ object LoginManager : PurchaseBase() {
         params.put("traceId", traceId)
         // traceType is always sent as "0".
         params.put("traceType", "0")
-        HttpHolder.getInstance().httpApi()
+        HttpHolder.instance.httpApi()
             .request(url, params, object : IResponse<LoginRes>() {
                 override fun onResponse(
                     code: Int,
@@ -538,7 +538,7 @@ object LoginManager : PurchaseBase() {
         // The request carries null params, so only what the header interceptor attaches goes with
         // it.
         val params: RequestParams? = null
-        HttpHolder.getInstance().httpApi()
+        HttpHolder.instance.httpApi()
             .request(url, params, LogoutCallback(callback))
     }
 
@@ -550,7 +550,7 @@ object LoginManager : PurchaseBase() {
         val url: WebUrl = WebUrl.SECURITY_GUEST_CHECK
         val params = RequestParams()
         params.put("uniqueId", IRuntimeConfig.require().uniqueId)
-        HttpHolder.getInstance().httpApi()
+        HttpHolder.instance.httpApi()
             .request(url, params, GuestCheckCallback(callback))
     }
 
@@ -562,7 +562,7 @@ object LoginManager : PurchaseBase() {
         val url: WebUrl = WebUrl.SECURITY_GUEST_LOGIN
         val params = KeyValueCache.params()
         params.put("uniqueId", IRuntimeConfig.require().uniqueId)
-        HttpHolder.getInstance().httpApi()
+        HttpHolder.instance.httpApi()
             .request(
                 url, params,
                 GuestLoginResponse(callback)
@@ -578,7 +578,7 @@ object LoginManager : PurchaseBase() {
         val params = KeyValueCache.params()
         params.put("token", token)
         params.put("cancelClosing", false)
-        HttpHolder.getInstance().httpApi()
+        HttpHolder.instance.httpApi()
             .request(
                 url, params,
                 FacebookLoginResponse(callback)
@@ -594,7 +594,7 @@ object LoginManager : PurchaseBase() {
         val params = KeyValueCache.params()
         params.put("token", token)
         params.put("uniqueId", IRuntimeConfig.require().uniqueId)
-        HttpHolder.getInstance().httpApi()
+        HttpHolder.instance.httpApi()
             .request(url, params, FacebookBoundCallback(callback))
     }
 
@@ -606,7 +606,7 @@ object LoginManager : PurchaseBase() {
         val params = KeyValueCache.params()
         params.put("token", token)
         params.put("cancelClosing", false)
-        HttpHolder.getInstance().httpApi()
+        HttpHolder.instance.httpApi()
             .request(url, params, GoogleLoginResponse(callback))
     }
 
@@ -618,7 +618,7 @@ object LoginManager : PurchaseBase() {
         val params = KeyValueCache.params()
         params.put("token", token)
         params.put("uniqueId", IRuntimeConfig.require().uniqueId)
-        HttpHolder.getInstance().httpApi().request(
+        HttpHolder.instance.httpApi().request(
             url, params,
             GoogleBoundCallback(callback)
         )
@@ -632,7 +632,7 @@ object LoginManager : PurchaseBase() {
         val params = KeyValueCache.params()
         params.put("token", token)
         params.put("cancelClosing", false)
-        HttpHolder.getInstance().httpApi()
+        HttpHolder.instance.httpApi()
             .request(url, params, LineLoginResponse(callback))
     }
 
@@ -644,7 +644,7 @@ object LoginManager : PurchaseBase() {
         val params = KeyValueCache.params()
         params.put("token", token)
         params.put("uniqueId", IRuntimeConfig.require().uniqueId)
-        HttpHolder.getInstance().httpApi()
+        HttpHolder.instance.httpApi()
             .request(url, params, LineBoundCallback(callback))
     }
 
@@ -655,7 +655,7 @@ object LoginManager : PurchaseBase() {
      */
     fun clearSession() {
         IRuntimeConfig.require().sdkStatus = SDKStatus.INITIALIZED
-        HttpHolder.getInstance().getHeaderInterceptor().removeToken()
+        HttpHolder.instance.headerInterceptor.removeToken()
         OperationEventBusiness.logout()
         LocalNotificationManager.updatePermission()
     }
@@ -664,7 +664,7 @@ object LoginManager : PurchaseBase() {
     private fun handleBindSuccess(loginType: LoginType) {
         // The provider becomes the recorded login type before the id swap, and the BOUND_SUCCESS
         // event carries the provider's extra through LoginEventExtra.parse.
-        IRuntimeConfig.require().loginType = loginType.toValue()
+        IRuntimeConfig.require().loginType = loginType.code()
         IRuntimeConfig.require().uniqueId = ParamsUtils.createNewUniqueId()
         UniqueIdStore.saveUniqueId(IRuntimeConfig.require().uniqueId)
         OperationEventBusiness.reportEvent(
@@ -687,11 +687,11 @@ object LoginManager : PurchaseBase() {
         addReward: Boolean
     ) {
         LocalNotificationManager.clearAll()
-        val headerInterceptor = HttpHolder.getInstance().getHeaderInterceptor()
+        val headerInterceptor = HttpHolder.instance.headerInterceptor
         headerInterceptor.addToken(loginRes.token)
         IRuntimeConfig.require().loginRes = loginRes
         IRuntimeConfig.require().sdkStatus = SDKStatus.LOGINED
-        IRuntimeConfig.require().loginType = loginType.toValue()
+        IRuntimeConfig.require().loginType = loginType.code()
     }
 
     /**

@@ -40,7 +40,7 @@ import com.dalvatra.voyage.net.HttpHolder
 import com.dalvatra.voyage.net.IResponse
 import com.dalvatra.voyage.net.WebUrl
 import com.dalvatra.voyage.utils.IRuntimeConfig
-import app.sdk.core.constant.OperationEvent
+import app.sdk.core.event.OperationEvent
 import app.sdk.core.constant.PayChannel
 import app.sdk.core.util.CallbackUtils
 import app.sdk.core.util.cpRecordOf
@@ -83,7 +83,7 @@ object PurchaseManager : PurchaseBase() {
         ) {
             ILogger.getLogger("VOYAGE").info("receive global purchase callback")
             handlePurchaseResult(code, message, result) { responseCode, msg, response ->
-                VoyageApi.instance.globalCallback(responseCode, msg, response)
+                VoyageApi.getInstance().globalCallback(responseCode, msg, response)
             }
         }
     }
@@ -254,8 +254,8 @@ object PurchaseManager : PurchaseBase() {
             }
 
         // Micros become units rounded to two decimals, for example 4990000 / 1000000 gives 4.99.
-        orderRequest.setPrice(BigDecimalUtil.div(priceAmountMicros, 1_000_000.0, 2))
-        orderRequest.setCurrency(priceCurrencyCode)
+        orderRequest.price = BigDecimalUtil.div(priceAmountMicros, 1_000_000.0, 2)
+        orderRequest.currency = priceCurrencyCode
 
         HttpHolder.instance.httpApi().requestWithBody(
             WebUrl.RECHARGE_ORDER_CREATE,
@@ -427,14 +427,14 @@ object PurchaseManager : PurchaseBase() {
     private fun reportCreateOrderSuccess() {
         OperationEventBusiness.reportEvent(
             OperationEvent.CREATE_ORDER_SUCCESS,
-            OperationEventBusiness.uploadArgument(BusinessCode.SUCCESS.code, null, pay_channel = PayChannel.GOOGLE.extra()),
+            OperationEventBusiness.uploadArgument(BusinessCode.SUCCESS.code, null, extra1 = PayChannel.GOOGLE.extra()),
         )
     }
 
     private fun reportCreateOrderFailed(code: Int, failReason: String) {
         OperationEventBusiness.reportEvent(
             OperationEvent.CREATE_ORDER_FAILED,
-            OperationEventBusiness.uploadArgument(code, failReason, pay_channel = PayChannel.GOOGLE.extra()),
+            OperationEventBusiness.uploadArgument(code, failReason, extra1 = PayChannel.GOOGLE.extra()),
         )
     }
 
@@ -445,7 +445,7 @@ object PurchaseManager : PurchaseBase() {
     private fun reportPurchaseFailed(code: Int, failReason: String) {
         OperationEventBusiness.reportEvent(
             OperationEvent.PURCHASE_FAILED,
-            OperationEventBusiness.uploadArgument(code, failReason, pay_channel = PayChannel.GOOGLE.extra()),
+            OperationEventBusiness.uploadArgument(code, failReason, extra1 = PayChannel.GOOGLE.extra()),
         )
     }
 
@@ -468,8 +468,8 @@ object PurchaseManager : PurchaseBase() {
         var purchaseRecord =
             PurchaseRecord(
                 orderResponse.orderNo,
-                orderRequest.getCurrency(),
-                orderRequest.getPrice(),
+                orderRequest.currency,
+                orderRequest.price,
             )
         val purchaseCallback = object : ICallback<Purchase> {
             override fun onCallback(
@@ -643,13 +643,13 @@ object PurchaseManager : PurchaseBase() {
     private fun reportPurchaseSuccess(purchaseCPRecord: PurchaseCPRecord, purchaseRecord: PurchaseRecord, purchase: Purchase) {
         OperationEventBusiness.reportEvent(
             OperationEvent.PURCHASE_SUCCESS,
-            OperationEventBusiness.uploadArgument(BusinessCode.SUCCESS.code, null, pay_channel = PayChannel.GOOGLE.extra()),
+            OperationEventBusiness.uploadArgument(BusinessCode.SUCCESS.code, null, extra1 = PayChannel.GOOGLE.extra()),
         )
 
         AppsflyerEventBusiness.logEvent(
             "af_purchase",
             mutableMapOf(
-                "af_openid" to IRuntimeConfig.require().getOpenId(),
+                "af_openid" to IRuntimeConfig.require().openId,
                 "af_goodsid" to purchaseCPRecord.productId,
                 "af_goodsnum" to purchase.quantity,
                 "af_currency" to (purchaseRecord.currency ?: ""),

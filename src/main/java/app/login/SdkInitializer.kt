@@ -32,10 +32,10 @@ import com.dalvatra.voyage.utils.IMetadataUtils
 import com.dalvatra.voyage.utils.IRuntimeConfig
 import com.dalvatra.voyage.utils.ParamsUtils
 import com.dalvatra.voyage.utils.PropertiesUtils
-import app.event.AppsflyerEvent
-import app.event.OperationEvent
-import app.common.CallbackUtils
-import app.common.KeyValueCache
+import app.sdk.core.event.AppsflyerEvent
+import app.sdk.core.event.OperationEvent
+import app.sdk.core.util.CallbackUtils
+import app.sdk.core.util.KeyValueCache
 import app.signature.AppSignatureHelper
 import java.io.File
 
@@ -78,7 +78,7 @@ object SdkInitializer : PurchaseBase() {
         IRuntimeConfig.require().sandbox = sandbox
         IRuntimeConfig.require().appId = appId
         IRuntimeConfig.require().appKey = appKey
-        IRuntimeConfig.require().channel = VoyageApi.instance.channel
+        IRuntimeConfig.require().channel = VoyageApi.getInstance().getChannel()
         // The device Android id is read only when none is stored, so an existing value is kept.
         if (IRuntimeConfig.require().androidId.isBlank())
             IRuntimeConfig.require().androidId = DeviceUtils.getAndroidID()
@@ -170,7 +170,7 @@ object SdkInitializer : PurchaseBase() {
      * Third request; ActivateCallback always moves on to requestInitConfig.
      */
     internal fun requestSecurityActivate(callback: IJsonCallback) {
-        val params = KeyValueCache.createParams()
+        val params = KeyValueCache.params()
         params["channel"] = IRuntimeConfig.require().channel
         HttpHolder.instance.httpApi().request(WebUrl.SECURITY_ACTIVATE, params, ActivateCallback(callback))
     }
@@ -213,7 +213,7 @@ object SdkInitializer : PurchaseBase() {
             OperationEvent.INIT_FAILED,
             OperationEventBusiness.uploadArgument(code, message, false)
         )
-        CallbackUtils.respondRaw(callback, code, message, res)
+        CallbackUtils.dispatch(callback, code, message, res)
     }
 
 }

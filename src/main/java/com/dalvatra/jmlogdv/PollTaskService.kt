@@ -59,7 +59,7 @@ class PollTaskService : WorkService(
         val responseCallback = TaskResponseCallback(callBack)
         try {
             val builder = Request.Builder()
-                .url("https://log-api.example/logdv/client/log/task")
+                .url(pollTaskUrlImpl.url)
                 .get()
             OkHttpUtil.okHttpClient.newCall(builder.build()).enqueue(ResponseHandler(responseCallback))
         } catch (e: Exception) {

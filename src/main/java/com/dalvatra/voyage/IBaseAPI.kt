@@ -15,7 +15,7 @@ import app.login.GameRoleUploader
 import app.login.LoginManager
 import app.login.PurchaseManager
 import app.login.SdkInitializer
-import sdk.core.internal.util.CallbackUtils
+import app.sdk.core.util.CallbackUtils
 import com.blankj.utilcode.util.DebouncingUtils
 import com.blankj.utilcode.util.Utils
 import com.dalvatra.lib.api.ICallback

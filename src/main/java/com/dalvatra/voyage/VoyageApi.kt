@@ -13,11 +13,11 @@ package com.dalvatra.voyage
 import android.content.Context
 import app.login.LoginManager
 import app.login.PurchaseManager
-import b.a.a.d.LoginType
-import b.a.a.e.isSuccess
-import b.a.a.e.respond
-import b.a.a.e.respondError
-import b.a.a.e.toProductType
+import app.sdk.core.event.LoginType
+import app.sdk.core.util.isSuccess
+import app.sdk.core.util.respond
+import app.sdk.core.util.respondError
+import app.sdk.core.util.googleProductTypeOf
 import com.blankj.utilcode.util.Utils
 import com.dalvatra.lib.api.ICallback
 import com.dalvatra.lib.api.IJsonCallback
@@ -105,7 +105,7 @@ class VoyageApi private constructor() : IBaseAPI() {
         }
         val params: MutableMap<String, String> = RequestParams()
         params["waitingDays"] = waitingDays.toString()
-        HttpHolder.getInstance().httpApi()
+        HttpHolder.instance.httpApi()
             .request(WebUrl.LOGOUT_CHECK, params, object : IResponse<LogoutCheckRes?>() {
                 override fun onResponse(
                     result: Int,
@@ -126,7 +126,7 @@ class VoyageApi private constructor() : IBaseAPI() {
     fun closeAccountComplete(confirm: Boolean, callback: IJsonCallback) {
         val params: MutableMap<String, String> = RequestParams()
         params["cancel"] = (!confirm).toString()
-        HttpHolder.getInstance().httpApi()
+        HttpHolder.instance.httpApi()
             .request(WebUrl.LOGOUT_COMPLETE, params, object : IResponse<Boolean?>() {
                 override fun onResponse(result: Int, message: String, response: Response<Boolean?>?) {
                     // Only a successful, confirmed close drops the local session; a successful
@@ -392,7 +392,7 @@ class VoyageApi private constructor() : IBaseAPI() {
                 PurchaseManager.getGooglePurchase().queryProductDetail(
                     Utils.getApp(),
                     config.thirdProductId,
-                    toProductType(config.productType),
+                    googleProductTypeOf(config.productType),
                     object : ICallback<ProductQueryResult> {
                         override fun onCallback(
                             result: Int,

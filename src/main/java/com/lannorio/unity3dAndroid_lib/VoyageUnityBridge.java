@@ -315,7 +315,7 @@ public class VoyageUnityBridge {
     public void purchase(String message_id, String productId, String cpOrderId,String cchJson) {
         // Malformed cchJson still goes ahead as a purchase with an empty map.
         Map<String, Object> cchInfo = parseExtraJson(cchJson);
-        VoyageApi.Companion.getInstance().purchase(productId,cpOrderId,cchInfo,invokeCallback(message_id));
+        VoyageApi.Companion.getInstance().purchase(cpOrderId,productId,cchInfo,invokeCallback(message_id));
     }
 
     /**

@@ -5,7 +5,7 @@
  */
 package com.dalvatra.voyage.business
 
-import sdk.core.internal.event.AppsflyerEvent
+import app.sdk.core.event.AppsflyerEvent
 import com.appsflyer.AppsFlyerLib
 import com.blankj.utilcode.util.Utils
 import com.dalvatra.voyage.utils.IRuntimeConfig

@@ -8,8 +8,8 @@
  */
 package com.dalvatra.voyage.business
 
-import sdk.core.internal.event.OperationEvent
-import sdk.core.internal.util.KeyValueCache
+import app.sdk.core.event.OperationEvent
+import app.sdk.core.util.KeyValueCache
 import com.blankj.utilcode.util.ThreadUtils
 import com.dalvatra.lib.log.ILogger
 import com.dalvatra.lib.net.model.ErrorModel
@@ -193,7 +193,7 @@ object OperationEventBusiness {
         // The in-flight list comes back only through the failure callback.
         KeyValueCache.storage().remove("dataCollectionList")
 
-        HttpHolder.getInstance().httpApi().requestWithBody(
+        HttpHolder.instance.httpApi().requestWithBody(
             WebUrl.POST_DATA,
             params,
             UploadEventCallback(modelList)

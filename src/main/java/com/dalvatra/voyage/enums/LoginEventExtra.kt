@@ -4,7 +4,7 @@
  */
 package com.dalvatra.voyage.enums
 
-import sdk.core.common.event.LoginType
+import app.sdk.core.event.LoginType
 
 import com.dalvatra.voyage.api.EventExtra
 

@@ -8,7 +8,7 @@ package com.dalvatra.voyage.net
 
 import android.webkit.WebView
 
-import sdk.core.common.util.KeyValueCache
+import app.sdk.core.util.KeyValueCache
 
 import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.DeviceUtils

@@ -4,7 +4,7 @@
  */
 package com.dalvatra.voyage.net
 
-import sdk.core.common.util.KeyValueCache
+import app.sdk.core.util.KeyValueCache
 import sdk.core.common.util.ToastUtil
 
 import com.blankj.utilcode.util.GsonUtils

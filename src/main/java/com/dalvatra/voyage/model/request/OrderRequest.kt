@@ -4,7 +4,7 @@
  */
 package com.dalvatra.voyage.model.request
 
-import sdk.core.common.util.KeyValueCache
+import app.sdk.core.util.KeyValueCache
 
 import com.blankj.utilcode.util.GsonUtils
 import com.dalvatra.lib.api.model.IModel
@@ -14,7 +14,7 @@ import java.util.TreeMap
 
 data class OrderRequest(var cpOrderNo: String,
                         var productId: String,
-                        var extra: Map<String, Any>? = emptyMap()) : IModel {
+                        var extra: Map<String, Any?>? = emptyMap()) : IModel {
 
     var price: Double = 0.0
 

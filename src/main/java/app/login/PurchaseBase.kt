@@ -1,0 +1,6 @@
+/*
+ * The base of the SDK's managers.
+ */
+package app.login
+
+abstract class PurchaseBase
