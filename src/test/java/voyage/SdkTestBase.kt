@@ -10,6 +10,7 @@ import com.blankj.utilcode.util.DebouncingUtils
 import com.blankj.utilcode.util.Utils
 import com.dalvatra.lib.log.ILogger
 import com.dalvatra.lib.util.view.ITransparentActivity
+import com.dalvatra.voyage.IBaseAPI
 import com.dalvatra.voyage.VoyageApi
 import com.dalvatra.voyage.business.OperationEventBusiness
 import com.dalvatra.voyage.enums.SDKStatus
@@ -81,6 +82,7 @@ abstract class SdkTestBase {
         PurchaseManager.cancelPendingOrderQuery()
         OperationEventBusiness.logout()
         clearStatic(DebouncingUtils::class.java, "KEY_MILLIS_MAP")
+        IBaseAPI::class.java.getDeclaredField("globalCallback").apply { isAccessible = true }.set(VoyageApi.getInstance(), null)
         LogManager.resetConfiguration()
         ILogger::class.java.getDeclaredField("configured").apply { isAccessible = true }.setBoolean(null, false)
     }

@@ -1,6 +1,7 @@
 /*
  * Answers callbacks of every kind in one way: deliver gives an IJsonCallback the JSON object
- * {"code", "message", "result"} (an IResult's own result under "result"), an IResultCallback an
+ * {"code", "message", "result"} (an IResult's own result under "result", and a server reply's
+ * traceId, which continueLogin takes, under "traceId"), an IResultCallback an
  * IResult, and any other callback the data as it is. The other helpers are shorter forms of it.
  */
 package app.sdk.core.util
@@ -36,7 +37,9 @@ fun deliver(callback: ICallback<*>?, code: Int, message: String, data: Any? = nu
     when (callback) {
         is IJsonCallback -> {
             val result = if (data is IResult<*>) data.getResult() else data
-            target.onCallback(code, message, GsonUtils.toJson(mapOf("code" to code, "message" to message, "result" to result)))
+            val json = mutableMapOf("code" to code, "message" to message, "result" to result)
+            (data as? Response<*>)?.traceId?.let { json["traceId"] = it }
+            target.onCallback(code, message, GsonUtils.toJson(json))
         }
         is IResultCallback<*> -> target.onCallback(code, message, if (data == null || data is IResult<*>) data else Response(code, message, data))
         else -> target.onCallback(code, message, data)

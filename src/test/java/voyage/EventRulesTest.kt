@@ -1,0 +1,58 @@
+package voyage
+
+import app.sdk.core.event.OperationEvent
+import app.sdk.core.util.KeyValueCache
+import com.dalvatra.voyage.business.OperationEventBusiness
+import com.dalvatra.voyage.model.DataCollectionRequestRes
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import stubs.server.VoyageServer
+
+class EventRulesTest : SdkTestBase() {
+
+    private val tag = "event-" + System.nanoTime()
+
+    private fun cached() =
+        KeyValueCache.get<List<DataCollectionRequestRes>>(KeyValueCache.storage(), "dataCollectionList").orEmpty()
+
+    private fun report(cache: Boolean = true) =
+        OperationEventBusiness.reportEvent(OperationEvent.LOGIN_FAILED, OperationEventBusiness.uploadArgument(7, tag, cache))
+
+    private fun onServer() = server.events().count { it["msg"] == tag }
+
+    @Before
+    fun initSdk() {
+        init()
+    }
+
+    @Test
+    fun cachedBelowTenAndSentAtTen() {
+        repeat(9) { report() }
+        assertEquals(9, cached().count { it.msg == tag })
+        report()
+        assertTrue(idleUntil { onServer() == 10 })
+        assertTrue(cached().isEmpty())
+    }
+
+    @Test
+    fun sentAtOnceWithoutCacheMode() {
+        report(cache = false)
+        assertTrue(idleUntil { onServer() == 1 })
+        assertTrue(cached().isEmpty())
+    }
+
+    @Test
+    fun failedUploadIsCachedAgain() {
+        server.stop()
+        try {
+            report(cache = false)
+            assertTrue(idleUntil { cached().any { it.msg == tag } })
+        } finally {
+            server = VoyageServer.start(18080)
+        }
+        OperationEventBusiness.checkCachedEvents()
+        assertTrue(idleUntil { onServer() == 1 })
+    }
+}
