@@ -9,6 +9,7 @@ import com.dalvatra.lib.util.view.ITransparentActivity
 import com.dalvatra.voyage.VoyageApi
 import com.lannorio.unity3dAndroid_lib.VoyageUnityBridge
 import com.unity3d.player.UnityPlayer
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,7 +54,7 @@ class ExampleRun {
     private fun call(line: String) {
         val words = line.substringBefore("->").trim().split(Regex("\\s+"))
         val answer = line.substringAfter("->", "").trim().takeIf { it.isNotEmpty() }
-        val args = words.drop(1)
+        val args = words.drop(1).map { if (it == "\$closingTraceId") closingTraceId() else it }
         val method = VoyageUnityBridge::class.java.methods.firstOrNull {
             it.name == words[0] && it.parameterCount == args.size && it.declaringClass == VoyageUnityBridge::class.java
         } ?: return println("! no bridge method ${words[0]} taking ${args.size} argument(s)")
@@ -119,6 +120,10 @@ class ExampleRun {
         }
         return found
     }
+
+    /** The traceId of the last reply that found the account closing (code 1005). */
+    private fun closingTraceId() = UnityPlayer.sent.last { it.contains("\"code\":1005") }
+        .let { JSONObject(it.substring(it.indexOf('{'))).getString("traceId") }
 
     private fun replies() = UnityPlayer.sent.count { !it.contains(".OnSDKNotificationCallback ") }
 
