@@ -13,6 +13,7 @@ import stubs.server.VoyageServer
 class EventRulesTest : SdkTestBase() {
 
     private val tag = "event-" + System.nanoTime()
+    private val start = System.currentTimeMillis()
 
     private fun cached() =
         KeyValueCache.get<List<DataCollectionRequestRes>>(KeyValueCache.storage(), "dataCollectionList").orEmpty()
@@ -45,6 +46,8 @@ class EventRulesTest : SdkTestBase() {
 
     @Test
     fun failedUploadIsCachedAgain() {
+        // init's own upload must land first, or its failure would overwrite the cache
+        assertTrue(idleUntil { server.events().any { it["behaviorKey"] == "init_success" && it["time"] as Long >= start } })
         server.stop()
         try {
             report(cache = false)
