@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import com.dalvatra.jmlogdv.PollTaskService
 import com.dalvatra.lib.util.view.ITransparentActivity
 import com.dalvatra.voyage.VoyageApi
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /**
  * The game's part, run by ExampleHost: the Application's onApplicationCreate, Unity's activity,
@@ -34,6 +36,7 @@ class ExampleRun {
 
     @Test
     fun play() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5e1f0a7c3b2d4e69")
         VoyageApi.getInstance().onApplicationCreate(app)
         game = Robolectric.buildActivity(Activity::class.java).setup().get()
         UnityPlayer.currentActivity = game
@@ -127,11 +130,11 @@ class ExampleRun {
 
     private fun replies() = UnityPlayer.sent.count { !it.contains(".OnSDKNotificationCallback ") }
 
-    /** Runs the main looper until done holds or ms pass. */
+    /** Runs the main looper until done holds or ms pass, the emulated clock moving 10 ms a round. */
     private fun idle(ms: Long = 5000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + ms
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (done()) return true
             if (System.currentTimeMillis() >= end) return false
             Thread.sleep(10)
