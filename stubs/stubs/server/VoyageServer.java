@@ -249,12 +249,11 @@ public final class VoyageServer {
         }
     }
 
-    /** The path after the last "voyage/" segment, repeated slashes collapsed; null when none. */
+    /** The path after the last "voyage/" segment; null when none. */
     static String routeOf(String path) {
-        String collapsed = path.replaceAll("/+", "/");
-        int at = collapsed.lastIndexOf("/voyage/");
+        int at = path.lastIndexOf("/voyage/");
         if (at < 0) return null;
-        String route = collapsed.substring(at + "/voyage/".length());
+        String route = path.substring(at + "/voyage/".length());
         while (route.endsWith("/")) route = route.substring(0, route.length() - 1);
         return route;
     }

@@ -46,16 +46,18 @@ class EventRulesTest : SdkTestBase() {
 
     @Test
     fun failedUploadIsCachedAgain() {
-        // init's own upload must land first, or its failure would overwrite the cache
+        // init's own upload must land first, so that only this test's upload fails
         assertTrue(idleUntil { server.events().any { it["behaviorKey"] == "init_success" && it["time"] as Long >= start } })
         server.stop()
         try {
             report(cache = false)
-            assertTrue(idleUntil { cached().any { it.msg == tag } })
+            // cached while the failing upload is in flight: its answer waits for the main looper
+            report()
+            assertTrue(idleUntil { cached().count { it.msg == tag } == 2 })
         } finally {
             server = VoyageServer.start(18080)
         }
         OperationEventBusiness.checkCachedEvents()
-        assertTrue(idleUntil { onServer() == 1 })
+        assertTrue(idleUntil { onServer() == 2 })
     }
 }

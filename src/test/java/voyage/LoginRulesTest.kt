@@ -69,10 +69,20 @@ class LoginRulesTest : SdkTestBase() {
     }
 
     @Test
-    fun closedPickerAnswersWindowWasClosed() {
+    fun closedPickerAnswersWindowWasClosedOnly() {
         init()
         assertEquals(-12, pick(open { guestLogin("g", true) }, Intent.ACTION_OPEN_DOCUMENT, false).getInt("code"))
-        assertTrue(idleUntil { config.sdkStatus == SDKStatus.LOGINED })
+        repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertEquals(1, sent().count { JSONObject(it.second).getString("unityMessageId") == "g" })
+        assertEquals(SDKStatus.INITIALIZED, config.sdkStatus)
+    }
+
+    @Test
+    fun canceledOneTapClosesItsScreen() {
+        init()
+        val host = open { googleLogin("g") }
+        assertNotEquals(0, answer(host, null).getInt("code"))
+        assertTrue(host.isFinishing)
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.os.Looper
 import app.login.PurchaseManager
 import com.android.billingclient.api.PlayStore
 import com.android.billingclient.api.Purchase
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,6 +58,15 @@ class PurchaseRulesTest : SdkTestBase() {
         assertAnswer(0, true, buy("month_card", "o1"))
         assertAnswer(2003, true, buy("month_card", "o2"))
         assertFalse(verified("o2"))
+    }
+
+    @Test
+    fun alreadyOwnedWithoutTheOwnedPurchaseAnswersFalse() {
+        guest()
+        // Play lists this purchase under the subscription's type, so the gem flow finds no owned purchase
+        val products = JSONArray(listOf("com.example.vipsub", "com.example.gem60"))
+        PlayStore.deliver(Purchase(JSONObject().put("purchaseToken", "owned").put("productIds", products).toString(), ""))
+        assertAnswer(7, false, buy("gem_60", "o1"))
     }
 
     @Test

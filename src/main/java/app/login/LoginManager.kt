@@ -367,8 +367,8 @@ object LoginManager : PurchaseBase() {
 
     /**
      * First-time id setup. A success code makes the returned string the unique id.
-     * WINDOW_WAS_CLOSED notifies the caller with that code and assigns no id. Any other code falls
-     * back to the device uuid. guestCheck then runs after every branch.
+     * WINDOW_WAS_CLOSED notifies the caller with that code, assigns no id and ends the flow. Any
+     * other code falls back to the device uuid. guestCheck then runs after the other branches.
      */
     private class UniqueIdInitCallback(private val callback: ICallback<*>?)
         : ICallback<String?> {
@@ -384,6 +384,7 @@ object LoginManager : PurchaseBase() {
                 IRuntimeConfig.require().uniqueId = uniqueId!!
             } else if (code == BusinessCode.WINDOW_WAS_CLOSED.code) {
                 deliverDefault(callback, code, message)
+                return
             } else {
                 IRuntimeConfig.require().uniqueId = IRuntimeConfig.require().uuid
             }

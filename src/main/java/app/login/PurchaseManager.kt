@@ -539,21 +539,22 @@ object PurchaseManager : PurchaseBase() {
         }
         handledOrderNos.add(orderRecord.orderNo)
         // A pending purchase is neither reported as a success nor as a failure. ALREADY_OWNED is
-        // reported as a failure but still goes on to verification below.
+        // reported as a failure but still goes on to verification below when it has its purchase.
         if (code.isSuccess()) {
             reportPurchaseSuccess(cpRecord, orderRecord, result!!)
         } else if (code != GoogleBillingCode.BILLING_PENDING.code()) {
             reportPurchaseFailed(code, message)
         }
-        // For plain failures, including pending ones, the order number is released right away and
-        // the caller gets false without any server check.
-        if (!code.isSuccess() && code != GoogleBillingCode.ALREADY_OWNED.code()) {
+        // For plain failures, including pending ones and ALREADY_OWNED without the owned purchase,
+        // the order number is released right away and the caller gets false without any server
+        // check.
+        if (!code.isSuccess() && (code != GoogleBillingCode.ALREADY_OWNED.code() || result == null)) {
             handledOrderNos.remove(orderRecord.orderNo)
             function.invoke(code, message, PurchaseResult(cpRecord, false))
             return
         }
-        // Verification runs for success and ALREADY_OWNED. The order number is released only when
-        // verification, and any consume step, has finished.
+        // Verification runs for success and ALREADY_OWNED with its purchase. The order number is
+        // released only when verification, and any consume step, has finished.
         verifyPurchase(result!!, cpRecord, orderRecord) { responseCode, msg, verifySuccess ->
             handledOrderNos.remove(orderRecord.orderNo)
             function.invoke(responseCode, msg, PurchaseResult(cpRecord, verifySuccess))

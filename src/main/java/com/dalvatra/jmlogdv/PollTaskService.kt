@@ -34,6 +34,9 @@ class PollTaskService : WorkService(
      */
     private val intervalTime = 1000L * 60L * 10L
 
+    /** Set by the first delivered work, which starts the one chain of polls. */
+    private var polling = false
+
     private val task = Runnable {
         task()
     }
@@ -68,7 +71,9 @@ class PollTaskService : WorkService(
     }
 
     override fun onHandleWork(intent: Intent) {
-        // Each call posts an immediate run, which starts one more chain of delayed polls.
+        // Only the first call posts an immediate run, which starts the chain of delayed polls.
+        if (polling) return
+        polling = true
         localHandler.post(task)
     }
 

@@ -80,9 +80,9 @@ object OperationEventBusiness {
         }
 
         override fun onFailed(error: ErrorModel?, throwable: Throwable?) {
-            // Writes the failed batch back under the cache key so the next timed check or logout
-            // resends it.
-            KeyValueCache.put(KeyValueCache.storage(), "dataCollectionList", list)
+            // Writes the failed batch back under the cache key, ahead of the events cached since
+            // it was sent, so the next timed check or logout resends it.
+            KeyValueCache.put(KeyValueCache.storage(), "dataCollectionList", list + requireCachedEvent())
         }
     }
 

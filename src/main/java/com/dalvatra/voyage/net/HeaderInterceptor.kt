@@ -136,7 +136,7 @@ class HeaderInterceptor : Interceptor {
         // http.agent property or an empty string is used, and an empty value is never sent.
         var ua = activity?.run {
             val webView = WebView(this)
-            webView.settings.userAgentString
+            webView.settings.userAgentString.also { webView.destroy() }
         }
         headers["voyage-client-ua"] = ua ?: System.getProperty("http.agent") ?: ""
 
@@ -152,7 +152,7 @@ class HeaderInterceptor : Interceptor {
         val activity = ActivityUtils.getTopActivity()
         var ua = activity?.run {
             val webView = WebView(this)
-            webView.settings.userAgentString
+            webView.settings.userAgentString.also { webView.destroy() }
         }
         headers["voyage-client-ua"] = ua ?: System.getProperty("http.agent") ?: ""
 

@@ -48,7 +48,7 @@ enum class WebUrl(private val url: String, private val requestType: NetRequestEn
     SECURITY_LOGIN("client/security/login", NetRequestEnum.POST),                            //登录
     LOGOUT_CHECK("client/security/logout/check", NetRequestEnum.POST),                       //注销状态查询
     LOGOUT_COMPLETE("client/security/logout/complete", NetRequestEnum.POST),                  //注销账号完成
-    CONTINUE_LOGIN("/client/security/login/continue", NetRequestEnum.POST),                //注销冷静期继续登录
+    CONTINUE_LOGIN("client/security/login/continue", NetRequestEnum.POST),                //注销冷静期继续登录
 
     /**
      * Reading the status uses GET, and submitting verification uses POST.

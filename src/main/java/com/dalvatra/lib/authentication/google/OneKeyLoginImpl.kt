@@ -45,14 +45,13 @@ class OneKeyLoginImpl(
         resultCode: Int,
         data: Intent?
     ) {
-        // A wrong request code or a non-OK result reports CANCEL_LOGIN and returns at once, before
-        // the finish call below.
+        activity.finish()
+        // A wrong request code or a non-OK result reports CANCEL_LOGIN and returns at once.
         if (requestCode != LOGIN_REQ || resultCode != Activity.RESULT_OK) {
             onCallback(callback, GoogleCode.CANCEL_LOGIN)
             return
         }
 
-        activity.finish()
         try {
             // Throws ApiException when the intent carries an error status or no credential; the
             // catch reports its status code.
