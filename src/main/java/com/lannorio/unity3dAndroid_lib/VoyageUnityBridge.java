@@ -55,31 +55,26 @@ public class VoyageUnityBridge {
      */
     private String getCommonJsonObj(String message_id, String extraContent) {
         try {
-            JSONObject extraJson;
-            extraJson = new JSONObject(extraContent);
+            JSONObject extraJson = new JSONObject(extraContent);
             if (message_id != null) {
                 // put overwrites any unityMessageId key already present in the SDK content.
                 extraJson.put("unityMessageId", message_id);
             }
-            String json = extraJson.toString();
-
-            return json;
+            return extraJson.toString();
         } catch (JSONException e) {
             if (message_id != null) {
                 // The fallback keeps the id so Unity can still match the failure to its request;
                 // id 7 gives an object with unityMessageId "7", code -1000 and the fixed message.
-                String json = String.format("{\n" +
+                return String.format("{\n" +
                         "\t\"unityMessageId\": \"%s\",\n" +
                         "\t\"code\": -1000,\n" +
                         "\t\"message\": \"调用异常\"\n" +
                         "}", message_id);
-                return json;
             }
-            String json = "{\n" +
+            return "{\n" +
                     "\t\"code\": -1000,\n" +
                     "\t\"message\": \"调用异常\"\n" +
                     "}";
-            return json;
         }
     }
 
@@ -88,7 +83,7 @@ public class VoyageUnityBridge {
      * plus the id.
      */
     private IJsonCallback invokeCallback(final String message_id) {
-        IJsonCallback callback = new IJsonCallback() {
+        return new IJsonCallback() {
             @Override
             public void onCallback(int code, String message, String content) {
                 if (message_id != null) {
@@ -98,8 +93,6 @@ public class VoyageUnityBridge {
                 }
             }
         };
-
-        return callback;
     }
 
     /**
@@ -110,13 +103,13 @@ public class VoyageUnityBridge {
     private Map<String, Object> parseExtraJson(String extraJson) {
         Map<String, Object> extraInfo = new HashMap<>();
         try {
-            JSONObject extraJson2 = new JSONObject(extraJson);
-            Iterator iter = extraJson2.keys();
+            JSONObject json = new JSONObject(extraJson);
+            Iterator<String> iter = json.keys();
             String key;
             Object value;
             while (iter.hasNext()) {
-                key = (String) iter.next();
-                value = extraJson2.get(key);
+                key = iter.next();
+                value = json.get(key);
                 extraInfo.put(key, value);
             }
         } catch (JSONException ignored) {
