@@ -360,7 +360,7 @@ object LoginManager : PurchaseBase() {
     private class LoginCompleteCallback(private val callback: ICallback<*>?)
         : ICallback<Unit?> {
 
-        override fun onCallback(code: Int, message: String, uniqueId: Unit?) {
+        override fun onCallback(code: Int, message: String, result: Unit?) {
             guestCheck(callback)
         }
     }
@@ -396,7 +396,6 @@ object LoginManager : PurchaseBase() {
      * isLogin chooses the path taken after Google authorisation: true logs in with the id token,
      * false binds it to the guest account named by the current unique id.
      */
-    @Suppress("UNCHECKED_CAST")
     fun <T> signInGoogle(
         context: Context,
         isLogin: Boolean,
@@ -405,7 +404,7 @@ object LoginManager : PurchaseBase() {
     ) {
         GoogleClient.sign(
             context, serverClientId,
-            GoogleLoginCallback(isLogin, callback) as ICallback<GoogleSignInAccount?>
+            GoogleLoginCallback(isLogin, callback)
         )
     }
 
@@ -413,7 +412,6 @@ object LoginManager : PurchaseBase() {
      * Same flow as signInGoogle but through GoogleOneKeyClient, whose result may be a password
      * credential rather than an id token.
      */
-    @Suppress("UNCHECKED_CAST")
     fun <T> signInGoogleOneKey(
         context: Context,
         isLogin: Boolean,
@@ -422,7 +420,7 @@ object LoginManager : PurchaseBase() {
     ) {
         GoogleOneKeyClient.sign(
             context, serverClientId,
-            GoogleSignInCallback(isLogin, callback) as ICallback<SignInCredential?>
+            GoogleSignInCallback(isLogin, callback)
         )
     }
 
@@ -430,7 +428,6 @@ object LoginManager : PurchaseBase() {
      * applicationID and clientToken go straight to MetaAuthenticationClient.login; the resulting
      * access token is then logged in or bound according to isLogin.
      */
-    @Suppress("UNCHECKED_CAST")
     fun <T> signInFacebook(
         context: Context,
         isLogin: Boolean,
@@ -440,7 +437,7 @@ object LoginManager : PurchaseBase() {
     ) {
         MetaAuthenticationClient.login(
             context, applicationID, clientToken,
-            FacebookLoginCallback(isLogin, callback) as ICallback<LoginResult?>
+            FacebookLoginCallback(isLogin, callback)
         )
     }
 
@@ -448,7 +445,6 @@ object LoginManager : PurchaseBase() {
      * channelId goes to LineAuthenticationClient.signIn; LineLoginCallback then chooses login or
      * bind.
      */
-    @Suppress("UNCHECKED_CAST")
     fun <T> signInLine(
         context: Context,
         isLogin: Boolean,
@@ -457,7 +453,7 @@ object LoginManager : PurchaseBase() {
     ) {
         LineAuthenticationClient.signIn(
             context, channelId,
-            LineLoginCallback(isLogin, callback) as ICallback<LineLoginResult?>
+            LineLoginCallback(isLogin, callback)
         )
     }
 
@@ -488,13 +484,12 @@ object LoginManager : PurchaseBase() {
      * order matters because reportLoginSuccess throws while loginRes is still null.
      */
     fun continueLogin(traceId: String, callback: IResultCallback<LoginRes>) {
-        val url: WebUrl = WebUrl.CONTINUE_LOGIN
         val params: RequestParams = RequestParams()
         params.put("traceId", traceId)
         // traceType is always sent as "0".
         params.put("traceType", "0")
         HttpHolder.instance.httpApi()
-            .request(url, params, object : IResponse<LoginRes>() {
+            .request(WebUrl.CONTINUE_LOGIN, params, object : IResponse<LoginRes>() {
                 override fun onResponse(
                     code: Int,
                     message: String,
@@ -535,12 +530,10 @@ object LoginManager : PurchaseBase() {
     }
 
     private fun logoutRemote(callback: ICallback<String>) {
-        val url: WebUrl = WebUrl.SECURITY_LOGOUT
         // The request carries null params, so only what the header interceptor attaches goes with
         // it.
-        val params: RequestParams? = null
         HttpHolder.instance.httpApi()
-            .request(url, params, LogoutCallback(callback))
+            .request(WebUrl.SECURITY_LOGOUT, null, LogoutCallback(callback))
     }
 
     /**
@@ -548,11 +541,10 @@ object LoginManager : PurchaseBase() {
      * ensureGuestSession and the id callbacks does.
      */
     private fun guestCheck(callback: ICallback<*>?) {
-        val url: WebUrl = WebUrl.SECURITY_GUEST_CHECK
         val params = RequestParams()
         params.put("uniqueId", IRuntimeConfig.require().uniqueId)
         HttpHolder.instance.httpApi()
-            .request(url, params, GuestCheckCallback(callback))
+            .request(WebUrl.SECURITY_GUEST_CHECK, params, GuestCheckCallback(callback))
     }
 
     /**
@@ -560,12 +552,11 @@ object LoginManager : PurchaseBase() {
      * plus the unique id.
      */
     private fun guestLogin(callback: ICallback<*>?) {
-        val url: WebUrl = WebUrl.SECURITY_GUEST_LOGIN
         val params = KeyValueCache.params()
         params.put("uniqueId", IRuntimeConfig.require().uniqueId)
         HttpHolder.instance.httpApi()
             .request(
-                url, params,
+                WebUrl.SECURITY_GUEST_LOGIN, params,
                 GuestLoginResponse(callback)
             )
     }
@@ -575,13 +566,12 @@ object LoginManager : PurchaseBase() {
      * KeyValueCache.params(), and set cancelClosing to false.
      */
     private fun loginFacebook(token: String?, callback: ICallback<*>?) {
-        val url: WebUrl = WebUrl.FACEBOOK_LOGIN
         val params = KeyValueCache.params()
         params.put("token", token)
         params.put("cancelClosing", false)
         HttpHolder.instance.httpApi()
             .request(
-                url, params,
+                WebUrl.FACEBOOK_LOGIN, params,
                 FacebookLoginResponse(callback)
             )
     }
@@ -591,36 +581,33 @@ object LoginManager : PurchaseBase() {
      * linked to; after success, handleBindSuccess replaces that id.
      */
     private fun bindFacebook(token: String?, callback: ICallback<*>?) {
-        val url: WebUrl = WebUrl.SECURITY_GUEST_BOUND_FACEBOOK
         val params = KeyValueCache.params()
         params.put("token", token)
         params.put("uniqueId", IRuntimeConfig.require().uniqueId)
         HttpHolder.instance.httpApi()
-            .request(url, params, FacebookBoundCallback(callback))
+            .request(WebUrl.SECURITY_GUEST_BOUND_FACEBOOK, params, FacebookBoundCallback(callback))
     }
 
     /**
      * Same request shape as loginFacebook, with the Google id token and the GOOGLE_LOGIN url.
      */
     private fun loginGoogle(token: String?, callback: ICallback<*>?) {
-        val url: WebUrl = WebUrl.GOOGLE_LOGIN
         val params = KeyValueCache.params()
         params.put("token", token)
         params.put("cancelClosing", false)
         HttpHolder.instance.httpApi()
-            .request(url, params, GoogleLoginResponse(callback))
+            .request(WebUrl.GOOGLE_LOGIN, params, GoogleLoginResponse(callback))
     }
 
     /**
      * Same shape as bindFacebook; GoogleBoundCallback handles the id swap and the events.
      */
     private fun bindGoogle(token: String?, callback: ICallback<*>?) {
-        val url: WebUrl = WebUrl.SECURITY_GUEST_BOUND_GOOGLE
         val params = KeyValueCache.params()
         params.put("token", token)
         params.put("uniqueId", IRuntimeConfig.require().uniqueId)
         HttpHolder.instance.httpApi().request(
-            url, params,
+            WebUrl.SECURITY_GUEST_BOUND_GOOGLE, params,
             GoogleBoundCallback(callback)
         )
     }
@@ -629,24 +616,22 @@ object LoginManager : PurchaseBase() {
      * Same shape as the other login requests, carrying the LINE access token string.
      */
     private fun loginLine(token: String?, callback: ICallback<*>?) {
-        val url: WebUrl = WebUrl.LINE_LOGIN
         val params = KeyValueCache.params()
         params.put("token", token)
         params.put("cancelClosing", false)
         HttpHolder.instance.httpApi()
-            .request(url, params, LineLoginResponse(callback))
+            .request(WebUrl.LINE_LOGIN, params, LineLoginResponse(callback))
     }
 
     /**
      * Same shape as the other bind requests; the reply goes to LineBoundCallback.
      */
     private fun bindLine(token: String?, callback: ICallback<*>?) {
-        val url: WebUrl = WebUrl.SECURITY_GUEST_BOUND_LINE
         val params = KeyValueCache.params()
         params.put("token", token)
         params.put("uniqueId", IRuntimeConfig.require().uniqueId)
         HttpHolder.instance.httpApi()
-            .request(url, params, LineBoundCallback(callback))
+            .request(WebUrl.SECURITY_GUEST_BOUND_LINE, params, LineBoundCallback(callback))
     }
 
     /**
@@ -688,8 +673,7 @@ object LoginManager : PurchaseBase() {
         addReward: Boolean
     ) {
         LocalNotificationManager.clearAll()
-        val headerInterceptor = HttpHolder.instance.headerInterceptor
-        headerInterceptor.addToken(loginRes.token)
+        HttpHolder.instance.headerInterceptor.addToken(loginRes.token)
         IRuntimeConfig.require().loginRes = loginRes
         IRuntimeConfig.require().sdkStatus = SDKStatus.LOGINED
         IRuntimeConfig.require().loginType = loginType.code()
@@ -697,10 +681,10 @@ object LoginManager : PurchaseBase() {
 
     /**
      * Must run after onLoginSuccess, or the null check throws IllegalStateException; continueLogin
-     * keeps that order. It sends an operation event with extra1 and the flag mapped through
+     * keeps that order. It sends an operation event with extra1 and isAutoLogin mapped through
      * LoginEventExtra2, and an AppsflyerEvent carrying af_openid taken from runtime config.
      */
-    fun reportLoginSuccess(isRegister: Boolean, extra1: LoginEventExtra, flag: Boolean) {
+    fun reportLoginSuccess(isRegister: Boolean, extra1: LoginEventExtra, isAutoLogin: Boolean) {
         if (IRuntimeConfig.require().loginRes == null) {
             throw IllegalStateException("report login success event but login model is null")
         }
@@ -708,12 +692,12 @@ object LoginManager : PurchaseBase() {
             if (isRegister) OperationEvent.REGISTER_SUCCESS else OperationEvent.LOGIN_SUCCESS,
             OperationEventBusiness.uploadArgument(
                 BusinessCode.SUCCESS.code, null, false,
-                extra1.extra(), LoginEventExtra2.parse(flag).extra()
+                extra1.extra(), LoginEventExtra2.parse(isAutoLogin).extra()
             )
         )
         AppsflyerEventBusiness.logEvent(
             if (isRegister) AppsflyerEvent.REGISTER_NEW else AppsflyerEvent.LOGIN,
-            mutableMapOf("af_openid" to IRuntimeConfig.require().openId)
+            mutableMapOf(AppsflyerEventBusiness.PARAMS_OPENID to IRuntimeConfig.require().openId)
         )
     }
 
@@ -725,13 +709,13 @@ object LoginManager : PurchaseBase() {
         code: Int,
         message: String,
         extra1: LoginEventExtra,
-        flag: Boolean
+        isAutoLogin: Boolean
     ) {
         OperationEventBusiness.reportEvent(
             OperationEvent.LOGIN_FAILED,
             OperationEventBusiness.uploadArgument(
                 code, message, false,
-                extra1.extra(), LoginEventExtra2.parse(flag).extra()
+                extra1.extra(), LoginEventExtra2.parse(isAutoLogin).extra()
             )
         )
     }
