@@ -53,7 +53,7 @@ object PurchaseManager : PurchaseBase() {
     const val SYMBOL = "Ω"
 
     // 订单轮询回调的状态码
-    const val STATE_IDLE = 0
+    const val STATE_SUCCESS = 0
     /**
      * pollOrderQuery passes this state right after scheduling a poller. The poller itself passes 0
      * when the server confirms the order, 2 when a response or its result is missing, and 3 when
@@ -254,7 +254,7 @@ object PurchaseManager : PurchaseBase() {
             }
 
         // Micros become units rounded to two decimals, for example 4990000 / 1000000 gives 4.99.
-        orderRequest.price = BigDecimalUtil.div(priceAmountMicros, 1_000_000.0, 2)
+        orderRequest.price = BigDecimalUtil.div(priceAmountMicros, MICROS_PER_UNIT.toDouble(), 2)
         orderRequest.currency = priceCurrencyCode
 
         HttpHolder.instance.httpApi().requestWithBody(
@@ -301,7 +301,7 @@ object PurchaseManager : PurchaseBase() {
     private fun queryOrderWithCallback(intervalTime: Long = 0L, maxExecuteCount: Int = 1, orderNo: String, callback: IResultCallback<Boolean>) {
         pollOrderQuery(orderNo, intervalTime, maxExecuteCount) { response, code ->
             when (code) {
-                0, 2, 3 -> {
+                STATE_SUCCESS, STATE_FAILED, STATE_TIMEOUT -> {
                     if (response != null) {
                         CallbackUtils.deliver(callback, response.code, response.message, response)
                     } else {
@@ -353,7 +353,7 @@ object PurchaseManager : PurchaseBase() {
                 callBack = callBack,
             )
         ThreadUtils.getMainHandler().post(pendingOrderQuery!!)
-        callBack.invoke(null, 1)
+        callBack.invoke(null, STATE_START)
     }
 
     /**
@@ -394,7 +394,7 @@ object PurchaseManager : PurchaseBase() {
                         }
                         if (response?.result == null) {
                             // 请求失败，则停止轮询
-                            callBack.invoke(null, 2)
+                            callBack.invoke(null, STATE_FAILED)
                             setPendingOrderQuery(null)
                             return
                         }
@@ -402,14 +402,14 @@ object PurchaseManager : PurchaseBase() {
                         // combination counts as not yet confirmed and uses up an attempt.
                         count++
                         if (code.isSuccess() && response.result!!) {
-                            if (!callBack.invoke(response, 0)) {
+                            if (!callBack.invoke(response, STATE_SUCCESS)) {
                                 setPendingOrderQuery(null)
                             }
                         } else {
                             if (count < maxExecuteCount) {
                                 ThreadUtils.getMainHandler().postDelayed(this@OrderQueryPoller, intervalTime)
                             } else {
-                                if (!callBack.invoke(response, 3)) {
+                                if (!callBack.invoke(response, STATE_TIMEOUT)) {
                                     setPendingOrderQuery(null)
                                 }
                             }
@@ -650,9 +650,9 @@ object PurchaseManager : PurchaseBase() {
         AppsflyerEventBusiness.logEvent(
             "af_purchase",
             mutableMapOf(
-                "af_openid" to IRuntimeConfig.require().openId,
-                "af_goodsid" to purchaseCPRecord.productId,
-                "af_goodsnum" to purchase.quantity,
+                AppsflyerEventBusiness.PARAMS_OPENID to IRuntimeConfig.require().openId,
+                AppsflyerEventBusiness.PARAMS_PRODUCT_ID to purchaseCPRecord.productId,
+                AppsflyerEventBusiness.PARAMS_PRODUCT_NUM to purchase.quantity,
                 "af_currency" to (purchaseRecord.currency ?: ""),
                 "af_revenue" to purchaseRecord.price
             )
