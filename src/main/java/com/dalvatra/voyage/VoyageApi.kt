@@ -71,13 +71,13 @@ class VoyageApi private constructor() : IBaseAPI() {
         // called.
         if (!beforeLoginCheck(callback)) return
         LoginManager.autoLogin(object : IResultCallback<LoginRes> {
-            override fun onCallback(result: Int, message: String, ret: IResult<LoginRes>?) {
-                if (isSuccess(result)) {
+            override fun onCallback(code: Int, message: String, result: IResult<LoginRes>?) {
+                if (isSuccess(code)) {
                     // sdkStatus is held in the shared IRuntimeConfig, so the new status is visible
                     // to every other entry point once this callback has run.
                     IRuntimeConfig.require().sdkStatus = SDKStatus.LOGINED
                 }
-                callback.respond(result, message, ret)
+                callback.respond(code, message, result)
             }
         })
     }
@@ -88,8 +88,8 @@ class VoyageApi private constructor() : IBaseAPI() {
      */
     fun checkUnhandledPurchase(callback: IJsonCallback) {
         PurchaseManager.queryPurchase(object : ICallback<PurchaseResult> {
-            override fun onCallback(result: Int, message: String, ret: PurchaseResult?) {
-                callback.respond(result, message, ret)
+            override fun onCallback(code: Int, message: String, result: PurchaseResult?) {
+                callback.respond(code, message, result)
             }
         })
     }
@@ -108,13 +108,13 @@ class VoyageApi private constructor() : IBaseAPI() {
         HttpHolder.instance.httpApi()
             .request(WebUrl.LOGOUT_CHECK, params, object : IResponse<LogoutCheckRes?>() {
                 override fun onResponse(
-                    result: Int,
+                    code: Int,
                     message: String,
                     response: Response<LogoutCheckRes?>?
                 ) {
                     // The whole Response wrapper is handed to respond, not only its LogoutCheckRes
                     // body.
-                    callback.respond(result, message, response)
+                    callback.respond(code, message, response)
                 }
             })
     }
@@ -128,13 +128,13 @@ class VoyageApi private constructor() : IBaseAPI() {
         params["cancel"] = (!confirm).toString()
         HttpHolder.instance.httpApi()
             .request(WebUrl.LOGOUT_COMPLETE, params, object : IResponse<Boolean?>() {
-                override fun onResponse(result: Int, message: String, response: Response<Boolean?>?) {
+                override fun onResponse(code: Int, message: String, response: Response<Boolean?>?) {
                     // Only a successful, confirmed close drops the local session; a successful
                     // cancel keeps the user signed in.
-                    if (isSuccess(result) && confirm) {
+                    if (isSuccess(code) && confirm) {
                         LoginManager.clearSession()
                     }
-                    callback.respond(result, message, response)
+                    callback.respond(code, message, response)
                 }
             })
     }
@@ -145,8 +145,8 @@ class VoyageApi private constructor() : IBaseAPI() {
      */
     fun continueLogin(traceId: String, callback: IJsonCallback) {
         LoginManager.continueLogin(traceId, object : IResultCallback<LoginRes> {
-            override fun onCallback(result: Int, message: String, ret: IResult<LoginRes>?) {
-                callback.respond(result, message, ret)
+            override fun onCallback(code: Int, message: String, result: IResult<LoginRes>?) {
+                callback.respond(code, message, result)
             }
         })
     }
@@ -170,11 +170,11 @@ class VoyageApi private constructor() : IBaseAPI() {
             IRuntimeConfig.require().systemConfig.facebookConfig!!.clientId,
             IRuntimeConfig.require().systemConfig.facebookConfig!!.clientToken,
             object : IResultCallback<LoginRes> {
-                override fun onCallback(result: Int, message: String, ret: IResult<LoginRes>?) {
-                    if (isSuccess(result)) {
+                override fun onCallback(code: Int, message: String, result: IResult<LoginRes>?) {
+                    if (isSuccess(code)) {
                         IRuntimeConfig.require().sdkStatus = SDKStatus.LOGINED
                     }
-                    callback.respond(result, message, ret)
+                    callback.respond(code, message, result)
                 }
             })
     }
@@ -194,11 +194,11 @@ class VoyageApi private constructor() : IBaseAPI() {
             true,
             IRuntimeConfig.require().systemConfig.googleConfig!!.clientId,
             object : IResultCallback<LoginRes> {
-                override fun onCallback(result: Int, message: String, ret: IResult<LoginRes>?) {
-                    if (isSuccess(result)) {
+                override fun onCallback(code: Int, message: String, result: IResult<LoginRes>?) {
+                    if (isSuccess(code)) {
                         IRuntimeConfig.require().sdkStatus = SDKStatus.LOGINED
                     }
-                    callback.respond(result, message, ret)
+                    callback.respond(code, message, result)
                 }
             })
     }
@@ -214,11 +214,11 @@ class VoyageApi private constructor() : IBaseAPI() {
             true,
             IRuntimeConfig.require().systemConfig.googleConfig!!.clientId,
             object : IResultCallback<LoginRes> {
-                override fun onCallback(result: Int, message: String, ret: IResult<LoginRes>?) {
-                    if (isSuccess(result)) {
+                override fun onCallback(code: Int, message: String, result: IResult<LoginRes>?) {
+                    if (isSuccess(code)) {
                         IRuntimeConfig.require().sdkStatus = SDKStatus.LOGINED
                     }
-                    callback.respond(result, message, ret)
+                    callback.respond(code, message, result)
                 }
             })
     }
@@ -243,8 +243,8 @@ class VoyageApi private constructor() : IBaseAPI() {
             IRuntimeConfig.require().systemConfig.facebookConfig!!.clientId,
             IRuntimeConfig.require().systemConfig.facebookConfig!!.clientToken,
             object : IResultCallback<LoginRes> {
-                override fun onCallback(result: Int, message: String, ret: IResult<LoginRes>?) {
-                    callback.respond(result, message, ret)
+                override fun onCallback(code: Int, message: String, result: IResult<LoginRes>?) {
+                    callback.respond(code, message, result)
                 }
             })
     }
@@ -267,8 +267,8 @@ class VoyageApi private constructor() : IBaseAPI() {
             false,
             IRuntimeConfig.require().systemConfig.googleConfig!!.clientId,
             object : IResultCallback<LoginRes> {
-                override fun onCallback(result: Int, message: String, ret: IResult<LoginRes>?) {
-                    callback.respond(result, message, ret)
+                override fun onCallback(code: Int, message: String, result: IResult<LoginRes>?) {
+                    callback.respond(code, message, result)
                 }
             })
     }
@@ -290,8 +290,8 @@ class VoyageApi private constructor() : IBaseAPI() {
             false,
             IRuntimeConfig.require().systemConfig.googleConfig!!.clientId,
             object : IResultCallback<LoginRes> {
-                override fun onCallback(result: Int, message: String, ret: IResult<LoginRes>?) {
-                    callback.respond(result, message, ret)
+                override fun onCallback(code: Int, message: String, result: IResult<LoginRes>?) {
+                    callback.respond(code, message, result)
                 }
             })
     }
@@ -312,8 +312,8 @@ class VoyageApi private constructor() : IBaseAPI() {
             false,
             IRuntimeConfig.require().systemConfig.lineConfig!!.channelId,
             object : IResultCallback<LoginRes> {
-                override fun onCallback(result: Int, message: String, ret: IResult<LoginRes>?) {
-                    callback.respond(result, message, ret)
+                override fun onCallback(code: Int, message: String, result: IResult<LoginRes>?) {
+                    callback.respond(code, message, result)
                 }
             })
     }
@@ -339,11 +339,11 @@ class VoyageApi private constructor() : IBaseAPI() {
             true,
             IRuntimeConfig.require().systemConfig.lineConfig!!.channelId,
             object : IResultCallback<LoginRes> {
-                override fun onCallback(result: Int, message: String, ret: IResult<LoginRes>?) {
-                    if (isSuccess(result)) {
+                override fun onCallback(code: Int, message: String, result: IResult<LoginRes>?) {
+                    if (isSuccess(code)) {
                         IRuntimeConfig.require().sdkStatus = SDKStatus.LOGINED
                     }
-                    callback.respond(result, message, ret)
+                    callback.respond(code, message, result)
                 }
             })
     }
@@ -354,8 +354,8 @@ class VoyageApi private constructor() : IBaseAPI() {
      */
     fun orderQuery(cpOrderNo: String, callback: IJsonCallback) {
         super.orderQuery(cpOrderNo, object : IResultCallback<Boolean> {
-            override fun onCallback(result: Int, message: String, ret: IResult<Boolean>?) {
-                callback.respond(result, message, ret)
+            override fun onCallback(code: Int, message: String, result: IResult<Boolean>?) {
+                callback.respond(code, message, result)
             }
         })
     }
@@ -366,8 +366,8 @@ class VoyageApi private constructor() : IBaseAPI() {
      */
     fun productCheck(productId: String, callback: IJsonCallback) {
         super.productCheck(productId, object : IResultCallback<ProductConfigRes> {
-            override fun onCallback(result: Int, message: String, ret: IResult<ProductConfigRes>?) {
-                callback.respond(result, message, ret)
+            override fun onCallback(code: Int, message: String, result: IResult<ProductConfigRes>?) {
+                callback.respond(code, message, result)
             }
 
         })
@@ -380,13 +380,13 @@ class VoyageApi private constructor() : IBaseAPI() {
      */
     fun productDetail(productId: String, callback: IJsonCallback) {
         super.productCheck(productId, object : IResultCallback<ProductConfigRes> {
-            override fun onCallback(result: Int, message: String, ret: IResult<ProductConfigRes>?) {
+            override fun onCallback(code: Int, message: String, result: IResult<ProductConfigRes>?) {
                 // A failed config lookup ends here, so the store is never queried.
-                if (!isSuccess(result)) {
-                    callback.respond(result, message, ret)
+                if (!isSuccess(code)) {
+                    callback.respond(code, message, result)
                     return
                 }
-                val config = ret!!.result!!
+                val config = result!!.result!!
                 // Utils.getApp() supplies the application Context, which is why this method takes
                 // no Context argument.
                 PurchaseManager.getGooglePurchase().queryProductDetail(
@@ -395,18 +395,18 @@ class VoyageApi private constructor() : IBaseAPI() {
                     googleProductTypeOf(config.productType),
                     object : ICallback<ProductQueryResult> {
                         override fun onCallback(
-                            result: Int,
+                            code: Int,
                             message: String,
-                            ret: ProductQueryResult?
+                            result: ProductQueryResult?
                         ) {
-                            if (isSuccess(result)) {
-                                var localize: ProductLocalizeConfig
+                            if (isSuccess(code)) {
+                                val localize: ProductLocalizeConfig
                                 // When productDetails is present, the price comes from its
                                 // one-time offer. If that offer is null, all three localize fields
                                 // become null rather than the call failing.
-                                if (ret!!.productDetails != null) {
+                                if (result!!.productDetails != null) {
                                     val oneTimes =
-                                        ret.productDetails!!.oneTimePurchaseOfferDetails
+                                        result.productDetails!!.oneTimePurchaseOfferDetails
                                     localize = ProductLocalizeConfig(
                                         oneTimes?.priceCurrencyCode,
                                         oneTimes?.formattedPrice,
@@ -415,7 +415,7 @@ class VoyageApi private constructor() : IBaseAPI() {
                                 } else {
                                     // Otherwise the skuDetails object supplies the currency code,
                                     // the formatted price and the price in micros.
-                                    val skuDetails = ret.skuDetails!!
+                                    val skuDetails = result.skuDetails!!
                                     localize = ProductLocalizeConfig(
                                         skuDetails.priceCurrencyCode,
                                         skuDetails.price,
@@ -423,14 +423,14 @@ class VoyageApi private constructor() : IBaseAPI() {
                                     )
                                 }
                                 callback.respond(
-                                    result,
+                                    code,
                                     message,
                                     ProductDetailRes(config, localize)
                                 )
                             } else {
                                 // A failed store query reports its own code and message, and the
                                 // server config is not included.
-                                callback.respond(result, message)
+                                callback.respond(code, message)
                             }
                         }
                     })
@@ -453,15 +453,15 @@ class VoyageApi private constructor() : IBaseAPI() {
             return
         }
         // order and product ids must not contain the reserved separator character
-        if (cpOrderNo.contains("\u03a9") ||
-            productId.contains("\u03a9")
+        if (cpOrderNo.contains(PurchaseManager.SYMBOL) ||
+            productId.contains(PurchaseManager.SYMBOL)
         ) {
             // Builds the reply from the PARAMETER_INVALID code plus its message with a suffix
             // naming the rejected character. For example, an order number with that character
             // anywhere in it is refused here, before PurchaseManager is called.
             callback.respond(
                 BusinessCode.PARAMETER_INVALID.code,
-                BusinessCode.PARAMETER_INVALID.message() + ": key word >\u03a9<"
+                BusinessCode.PARAMETER_INVALID.message() + ": key word >${PurchaseManager.SYMBOL}<"
             )
             return
         }
@@ -471,8 +471,8 @@ class VoyageApi private constructor() : IBaseAPI() {
             productId,
             extra,
             object : IResultCallback<Boolean> {
-                override fun onCallback(result: Int, message: String, ret: IResult<Boolean>?) {
-                    callback.respond(result, message, ret)
+                override fun onCallback(code: Int, message: String, result: IResult<Boolean>?) {
+                    callback.respond(code, message, result)
                 }
             })
     }
@@ -485,11 +485,11 @@ class VoyageApi private constructor() : IBaseAPI() {
     fun guestLogin(persistGuestId: Boolean, callback: IJsonCallback) {
         if (!beforeLoginCheck(callback)) return
         LoginManager.ensureGuestSession(persistGuestId, object : IResultCallback<LoginRes> {
-            override fun onCallback(result: Int, message: String, ret: IResult<LoginRes>?) {
-                if (isSuccess(result)) {
+            override fun onCallback(code: Int, message: String, result: IResult<LoginRes>?) {
+                if (isSuccess(code)) {
                     IRuntimeConfig.require().sdkStatus = SDKStatus.LOGINED
                 }
-                callback.respond(result, message, ret)
+                callback.respond(code, message, result)
             }
         })
     }
