@@ -1,5 +1,5 @@
 /*
- * Handles the advertising id fetch. An id that checkOaidIllegal accepts is stored in
+ * Handles the advertising id fetch. An id that isOaidValid accepts is stored in
  * IRuntimeConfig, and a failed fetch is reported as AAID_FAILED. Both paths go on to INIT_ANDROID,
  * so a missing id never stops initialization.
  */
@@ -17,7 +17,7 @@ internal class GaidCallback(private val callback: IJsonCallback) : IJsonCallback
 
     override fun onCallback(code: Int, message: String, data: String?) {
         if (code == GaidCode.SUCCESS.code()) {
-            if (ParamsUtils.checkOaidIllegal(data!!)) {
+            if (ParamsUtils.isOaidValid(data!!)) {
                IRuntimeConfig.require().aaid = data
             }
         } else {

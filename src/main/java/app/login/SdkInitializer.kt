@@ -1,5 +1,5 @@
 /*
- * Brings up the SDK in two phases. init2 runs at application start to set up utilities, file
+ * Brings up the SDK in two phases. onApplicationCreate runs at application start to set up utilities, file
  * logging and AppsFlyer. initSdk checks the credentials, stores them in the shared IRuntimeConfig
  * and then, on the UI thread, picks the server domain and starts a chain of asynchronous requests:
  * advertising id, INIT_ANDROID, SECURITY_ACTIVATE, INIT_CONFIG. Each callback class calls back
@@ -45,7 +45,7 @@ object SdkInitializer : PurchaseBase() {
      * Has to run before initSdk, because it stores the AppsFlyer key that initSdk requires to be
      * non-empty, and Utils.init makes Utils.getApp usable for the later steps.
      */
-    fun init2(context: Application) {
+    fun onApplicationCreate(context: Application) {
         Utils.init(context)
         // configure logger
         setupLogger(context)
@@ -83,7 +83,7 @@ object SdkInitializer : PurchaseBase() {
         if (IRuntimeConfig.require().androidId.isBlank())
             IRuntimeConfig.require().androidId = DeviceUtils.getAndroidID()
 
-        // The key comes only from init2; when it is empty the caller gets LACK_APPSFLYER_CONFIG
+        // The key comes only from onApplicationCreate; when it is empty the caller gets LACK_APPSFLYER_CONFIG
         // and no request is sent.
         if (IRuntimeConfig.require().appsflyerKey.isEmpty()) {
             CallbackUtils.respond(callback, BusinessCode.LACK_APPSFLYER_CONFIG)
@@ -101,8 +101,7 @@ object SdkInitializer : PurchaseBase() {
         // choose domain
         configureDomain(sandbox)
         // fetch aaid
-        val appContext = Utils.getApp()
-        fetchAaid(appContext, callback)
+        fetchAaid(Utils.getApp(), callback)
     }
 
     /**
@@ -153,11 +152,11 @@ object SdkInitializer : PurchaseBase() {
     }
 
     /**
-     * When checkOaidIllegal accepts the stored aaid, the fetch is skipped; otherwise GaidClient
+     * When isOaidValid accepts the stored aaid, the fetch is skipped; otherwise GaidClient
      * fetches it and GaidCallback carries on. Both paths set the base headers before INIT_ANDROID.
      */
     private fun fetchAaid(context: Context, callback: IJsonCallback) {
-        if (ParamsUtils.checkOaidIllegal(IRuntimeConfig.require().aaid)) {
+        if (ParamsUtils.isOaidValid(IRuntimeConfig.require().aaid)) {
             HttpHolder.instance.headerInterceptor.setBaseHeadersAfterAgreePolicy()
             requestInitAndroid(callback)
         } else {

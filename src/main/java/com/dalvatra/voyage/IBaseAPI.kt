@@ -79,7 +79,7 @@ open class IBaseAPI {
     }
 
     fun onApplicationCreate(application: Application) {
-        SdkInitializer.init2(application)
+        SdkInitializer.onApplicationCreate(application)
     }
 
     fun init(

@@ -10,7 +10,7 @@ object ParamsUtils {
     /**
      * True for a usable advertising id: not blank and not the all-zero id of a limited device.
      */
-    fun checkOaidIllegal(id: String): Boolean = id.isNotBlank() && id.any { it != '0' && it != '-' }
+    fun isOaidValid(id: String): Boolean = id.isNotBlank() && id.any { it != '0' && it != '-' }
 
     fun saveID(aaid: String) {
         IRuntimeConfig.require().aaid = aaid
