@@ -19,9 +19,7 @@ import sdk.internal.core.UploadCallback
 import sdk.internal.core.http.ResponseHandler
 import sdk.internal.core.work.WorkService
 
-class PollTaskService : WorkService(
-) {
-    companion object
+class PollTaskService : WorkService() {
 
     private var pollTaskUrlImpl = PollTaskUrl()
     /**

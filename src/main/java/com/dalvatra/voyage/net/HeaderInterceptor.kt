@@ -37,30 +37,28 @@ class HeaderInterceptor : Interceptor {
         // The nonce lies in 0 until Int.MAX_VALUE, and the timestamp is in milliseconds.
         sign["voyage-nonce"] = Random.nextInt(Int.MAX_VALUE).toString()
         sign["voyage-timestamp"] = System.currentTimeMillis().toString()
-        val sortZero: TreeMap<String, String> = TreeMap()
+        val sortedHeaders: TreeMap<String, String> = TreeMap()
         for (key in sign.keys) {
             val value = sign[key]
             // Skips empty values, so the signature covers exactly the headers that addHeader will
             // send.
             if (!value.isNullOrEmpty()) {
-                sortZero[key] = value
+                sortedHeaders[key] = value
             }
         }
 
         // The signature is added only after it is computed, so it is not part of its own input.
-        sign["voyage-signature"] = KeyValueCache.encrypt(getSign(sortZero))
+        sign["voyage-signature"] = KeyValueCache.encrypt(getSign(sortedHeaders))
     }
 
-    private fun getSign(sortZero: TreeMap<String, String>): String {
+    private fun getSign(sortedHeaders: TreeMap<String, String>): String {
         val sb = StringBuilder()
         // Example: {b=2, a=1} sorts to a=1&b=2&, and cutting the final character gives a=1&b=2.
         // The map always holds a nonce and a timestamp, so the string is never empty.
-        for (key in sortZero.keys) {
-            sb.append(key + "=" + sortZero[key] + "&")
+        for (key in sortedHeaders.keys) {
+            sb.append(key + "=" + sortedHeaders[key] + "&")
         }
-        var sign = sb.toString()
-        sign = sign.substring(0, sb.toString().length - 1)
-        return sign
+        return sb.substring(0, sb.length - 1)
     }
 
 
@@ -134,7 +132,7 @@ class HeaderInterceptor : Interceptor {
         val activity = ActivityUtils.getTopActivity()
         // Creating a WebView ties this call to the UI thread. Without a top activity, the
         // http.agent property or an empty string is used, and an empty value is never sent.
-        var ua = activity?.run {
+        val ua = activity?.run {
             val webView = WebView(this)
             webView.settings.userAgentString.also { webView.destroy() }
         }
@@ -150,7 +148,7 @@ class HeaderInterceptor : Interceptor {
         headers["voyage-client-uuid"] = IRuntimeConfig.require().uuid
         headers["voyage-client-model"] = DeviceUtils.getModel()
         val activity = ActivityUtils.getTopActivity()
-        var ua = activity?.run {
+        val ua = activity?.run {
             val webView = WebView(this)
             webView.settings.userAgentString.also { webView.destroy() }
         }

@@ -127,8 +127,7 @@ object GoogleOneKeyClient {
         callback: ICallback<SignInCredential>,
         result: BeginSignInResult
     ) {
-        val impl = OneKeyLoginImpl(signInClient, result, callback)
-        impl.start()
+        OneKeyLoginImpl(signInClient, result, callback).start()
     }
 
     private fun launchPasswordLogin(
@@ -136,8 +135,7 @@ object GoogleOneKeyClient {
         callback: ICallback<SignInCredential>,
         result: BeginSignInResult
     ) {
-        val impl = OneKeyLoginImpl(signInClient, result, callback)
-        impl.start()
+        OneKeyLoginImpl(signInClient, result, callback).start()
     }
 
     /**
@@ -145,28 +143,28 @@ object GoogleOneKeyClient {
      * is reported with NO_CREDENTIALS's code. The message falls back to a fixed string when
      * localizedMessage is null.
      */
-    private fun reportSignInFailure(callback: ICallback<SignInCredential>, it: Exception) {
-        val errorMessage = it.localizedMessage ?: "unknow error"
-        val errorCode: Int = if (it is ApiException) {
-            it.statusCode
+    private fun reportSignInFailure(callback: ICallback<SignInCredential>, exception: Exception) {
+        val errorMessage = exception.localizedMessage ?: "unknow error"
+        val errorCode: Int = if (exception is ApiException) {
+            exception.statusCode
         } else {
             GoogleCode.NO_CREDENTIALS.code()
         }
-        ILogger.getLogger("google-identity").warn("begin sign in failed", it)
+        ILogger.getLogger("google-identity").warn("begin sign in failed", exception)
         callback.onCallback(errorCode, errorMessage)
     }
 
     /**
      * Applies the same mapping and logging as reportSignInFailure, for the password-enabled flow.
      */
-    private fun reportPasswordSignInFailure(callback: ICallback<SignInCredential>, it: Exception) {
-        val errorMessage = it.localizedMessage ?: "unknow error"
-        val errorCode: Int = if (it is ApiException) {
-            it.statusCode
+    private fun reportPasswordSignInFailure(callback: ICallback<SignInCredential>, exception: Exception) {
+        val errorMessage = exception.localizedMessage ?: "unknow error"
+        val errorCode: Int = if (exception is ApiException) {
+            exception.statusCode
         } else {
             GoogleCode.NO_CREDENTIALS.code()
         }
-        ILogger.getLogger("google-identity").warn("begin sign in failed", it)
+        ILogger.getLogger("google-identity").warn("begin sign in failed", exception)
         callback.onCallback(errorCode, errorMessage)
     }
 

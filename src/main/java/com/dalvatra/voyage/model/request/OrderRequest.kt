@@ -45,8 +45,7 @@ data class OrderRequest(var cpOrderNo: String,
             extra = emptyMap()
         }
 
-        val json = GsonUtils.toJson(extra)
-        map["extra"] = json
+        map["extra"] = GsonUtils.toJson(extra)
 
         // The sign is computed last, over the sorted entries already present, so the sign entry
         // never covers itself.
