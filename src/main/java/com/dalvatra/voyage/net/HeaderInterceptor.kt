@@ -51,15 +51,8 @@ class HeaderInterceptor : Interceptor {
         sign["voyage-signature"] = KeyValueCache.encrypt(getSign(sortedHeaders))
     }
 
-    private fun getSign(sortedHeaders: TreeMap<String, String>): String {
-        val sb = StringBuilder()
-        // Example: {b=2, a=1} sorts to a=1&b=2&, and cutting the final character gives a=1&b=2.
-        // The map always holds a nonce and a timestamp, so the string is never empty.
-        for (key in sortedHeaders.keys) {
-            sb.append(key + "=" + sortedHeaders[key] + "&")
-        }
-        return sb.substring(0, sb.length - 1)
-    }
+    // Example: {b=2, a=1} gives a=1&b=2, the same form as the order request's sign.
+    private fun getSign(sortedHeaders: TreeMap<String, String>): String = KeyValueCache.sign(sortedHeaders)
 
 
     fun addHeader(key: String, value: String) {
